@@ -227,7 +227,7 @@ public class DictionaryCLI {
 			ApplicationContext ctx, 
 			Arguments arguments) 
 		throws ParserConfigurationException, SAXException, IOException {
-		Dictionary dict = (Dictionary)ctx.getBean ("v3NLP-Dictionary");
+		DictionaryCLI dict = (DictionaryCLI)ctx.getBean ("v3NLP-Dictionary");
 		
 		
 		Map<File, String> pipelineFileNameMap = new HashMap<File, String>();

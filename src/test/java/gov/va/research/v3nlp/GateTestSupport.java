@@ -1,0 +1,26 @@
+package gov.va.research.v3nlp;
+
+import gate.Gate;
+import gate.creole.Plugin;
+
+import java.io.File;
+
+/**
+ * Starts GATE Embedded once per test JVM and loads the project's CREOLE folder.
+ */
+public class GateTestSupport {
+
+	private static boolean loaded = false;
+
+	public static synchronized void init() throws Exception {
+		if (loaded) {
+			return;
+		}
+		if (!Gate.isInitialised()) {
+			Gate.runInSandbox(true);
+			Gate.init();
+		}
+		Gate.getCreoleRegister().registerPlugin(new Plugin.Directory(new File("creole").toURI().toURL()));
+		loaded = true;
+	}
+}
