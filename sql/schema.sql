@@ -1,5 +1,5 @@
--- The v3NLP database: every table the code reads or writes, except the session table, which
--- SessionDAO creates itself. Safe to load again: nothing that exists is dropped.
+-- The v3NLP database: every table the code reads or writes. Safe to load again: nothing that
+-- exists is dropped.
 --   mariadb -uroot < sql/schema.sql
 CREATE DATABASE IF NOT EXISTS v3nlp;
 USE v3nlp;
@@ -66,4 +66,11 @@ CREATE TABLE IF NOT EXISTS Tasks (
   assigned_to VARCHAR(30),
   last_updated DATETIME NULL,
   message TEXT
+);
+
+-- SessionDAO (session.db.table v3nlp.Sessions), which also creates it if it is missing.
+CREATE TABLE IF NOT EXISTS Sessions (
+  client_id VARCHAR(30) NOT NULL DEFAULT '',
+  session_timestamp CHAR(14) NOT NULL DEFAULT '',
+  PRIMARY KEY (client_id, session_timestamp)
 );
