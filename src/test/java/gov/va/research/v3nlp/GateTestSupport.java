@@ -12,6 +12,8 @@ public class GateTestSupport {
 
 	private static boolean loaded = false;
 
+	private static boolean annieLoaded = false;
+
 	public static synchronized void init() throws Exception {
 		if (loaded) {
 			return;
@@ -22,5 +24,16 @@ public class GateTestSupport {
 		}
 		Gate.getCreoleRegister().registerPlugin(new Plugin.Directory(new File("creole").toURI().toURL()));
 		loaded = true;
+	}
+
+	/**
+	 * Loads ANNIE (Token and Sentence annotations) once, after init().
+	 */
+	public static synchronized void loadAnnie() throws Exception {
+		init();
+		if (!annieLoaded) {
+			Gate.getCreoleRegister().registerPlugin(new Plugin.Maven("uk.ac.gate.plugins", "annie", "9.0"));
+			annieLoaded = true;
+		}
 	}
 }
