@@ -3,6 +3,7 @@ package gov.va.research.v3nlp;
 import gate.Corpus;
 import gate.CorpusController;
 import gate.Factory;
+import gate.Gate;
 import gate.creole.ResourceInstantiationException;
 import gate.persist.PersistenceException;
 import gate.util.GateException;
@@ -72,6 +73,9 @@ public class  GATEAppRunnerImpl implements GATEAppRunner
         //initialize the thread pool
         pool = Executors.newFixedThreadPool(numthreads);
         LOG.info("Initializing controller...");
+        if (!Gate.isInitialised()) {
+        	Gate.init();
+        }
         this.templateCorpusController = (CorpusController) PersistenceManager.loadObjectFromFile(gateAppFile);
         LOG.info("Loaded GATE application from "+this.gateApplicationFile);
         
@@ -235,7 +239,9 @@ public class  GATEAppRunnerImpl implements GATEAppRunner
             		 }
 	            	 gate.Document doc = Factory.newDocument(report.getText());
 	            	 
-	            	 doc.setName(report.getId().getId());
+	            	 // named by the file's own name (a database ID stays as it is), since the
+	            	 // writers put their output files under the document name
+	            	 doc.setName(new File(report.getId().getId()).getName());
 	            	 System.out.println(report.getId().getId());
 	            	 Corpus corpus = controller.getCorpus();
 	            	 corpus.add(doc);

@@ -45,7 +45,7 @@ public class OpenNLPPOSTaggerAdapterTest {
 			pipeline.add((LanguageAnalyser) Factory.createResource("gate.creole.tokeniser.DefaultTokeniser"));
 			pipeline.add((LanguageAnalyser) Factory.createResource("gate.creole.splitter.SentenceSplitter"));
 			pipeline.add((LanguageAnalyser) Factory.createResource(OpenNLPPOSTaggerAdapter.class.getName(),
-					params(OpenNLPPOSTaggerAdapterTest.class.getResource("pos-dictionary.txt"))));
+					params(new File("resources/pos-dictionary.txt").toURI().toURL())));
 		}
 		return pipeline;
 	}
