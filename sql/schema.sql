@@ -55,7 +55,7 @@ CREATE TABLE IF NOT EXISTS Reports (
 );
 INSERT IGNORE INTO Reports (id, text) VALUES
   (1, 'CHIEF COMPLAINT: Chest pain.\nHISTORY: 58 year old man with chest pain since Monday. Denies fever.\nPLAN: Aspirin 81 mg daily. ECG today.\n'),
-  (2, 'CHIEF COMPLAINT: Cough.\nHISTORY: Productive cough for two weeks and mild shortness of breath.\nPLAN: Chest x-ray. Amoxicillin 500 mg three times daily.\n'),
+  (2, 'CHIEF COMPLAINT: Cough.\nHISTORY: Productive cough for two weeks and mild shortness of breath. Current smoker.\nVITALS: BP 128/82.\nPLAN: Chest x-ray. Amoxicillin 500 mg three times daily.\n'),
   (3, 'CHIEF COMPLAINT: Headache.\nHISTORY: Migraine with nausea. No vision loss.\nPLAN: Sumatriptan as needed. Head CT if it gets worse.\n');
 
 -- SchedulerDAO (scheduler.db.table v3nlp.Tasks): one task a report, by the report's id; status

@@ -5,21 +5,43 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import metamap.MetaMapStandInServer;
 
 import org.apache.commons.cli.ParseException;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 /**
  * The two programs, run as the README starts them from the project's root, with the shipped
- * Spring files and the database application over the Reports table.
+ * Spring files, the database application over the Reports table and the files application over
+ * reports/ with the MetaMap stand-in.
  */
 public class ProgramsTest {
+
+	/** The rows a query gives, each row's two columns joined by a space. */
+	private static List<String> rows(String query) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/v3nlp", "root", "");
+				ResultSet rs = c.createStatement().executeQuery(query)) {
+			while (rs.next()) {
+				rows.add(rs.getString(1) + " " + rs.getString(2));
+			}
+		}
+		return rows;
+	}
 
 	/** SentenceStats rows of each report of the Reports table. */
 	private static Map<Integer, Integer> sentenceRows() throws Exception {
@@ -47,6 +69,23 @@ public class ProgramsTest {
 		Map<Integer, Integer> before = sentenceRows();
 		DictionaryCLI.main(new String[] { "-q", "-a", "pipelines/database.xgapp", "-s", "database", "-t", "2" });
 		assertEveryReportWritten(before);
+		assertTrue(rows("SELECT section, categories FROM SectionStats WHERE TIUDocumentSID = 2").contains("VITALS vitals"));
+		// The section filter selects report 2's VITALS, not the HISTORY that names a smoker.
+		assertEquals(Arrays.asList("name blood pressure"), rows("SELECT DISTINCT f.name, f.value FROM Annotations a"
+				+ " JOIN Spans s ON s.annotation_id = a.id JOIN Features f ON f.annotation_id = a.id"
+				+ " WHERE a.name = 'concept' AND f.name = 'name' AND s.document_id = 2"));
+	}
+
+	@Test
+	public void theFilesApplicationWritesTheCategorizersCategories() throws Exception {
+		HttpServer metamap = MetaMapStandInServer.start(8066, new File("stubs/metamap/concepts.txt"));
+		try {
+			DictionaryCLI.main(new String[] { "-q", "-a", "pipelines/files.xgapp", "-s", "reports" });
+		} finally {
+			metamap.stop(0);
+		}
+		assertTrue(Files.readAllLines(new File("output/discharge-102.con").toPath())
+				.contains("c=\"Pneumonia\" 2:0 2:0||t=\"problem\""));
 	}
 
 	@Test
