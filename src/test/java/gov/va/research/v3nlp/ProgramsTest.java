@@ -11,12 +11,10 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
+import mellalix.database.TestConnections;
 import metamap.MetaMapStandInServer;
 
 import org.apache.commons.cli.ParseException;
@@ -31,16 +29,11 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class ProgramsTest {
 
-	/** The rows a query gives, each row's two columns joined by a space. */
-	private static List<String> rows(String query) throws Exception {
-		List<String> rows = new ArrayList<String>();
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/v3nlp", "root", "");
-				ResultSet rs = c.createStatement().executeQuery(query)) {
-			while (rs.next()) {
-				rows.add(rs.getString(1) + " " + rs.getString(2));
-			}
+	/** The rows of a query, as TestConnections.rows joins them. */
+	private static String rows(String sql, Object... args) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/v3nlp", "root", "")) {
+			return TestConnections.rows(c, sql, args);
 		}
-		return rows;
 	}
 
 	/** SentenceStats rows of each report of the Reports table. */
@@ -69,11 +62,12 @@ public class ProgramsTest {
 		Map<Integer, Integer> before = sentenceRows();
 		DictionaryCLI.main(new String[] { "-q", "-a", "pipelines/database.xgapp", "-s", "database", "-t", "2" });
 		assertEveryReportWritten(before);
-		assertTrue(rows("SELECT section, categories FROM SectionStats WHERE TIUDocumentSID = 2").contains("VITALS vitals"));
+		assertEquals("VITALS vitals", rows("SELECT DISTINCT section, categories FROM SectionStats"
+				+ " WHERE TIUDocumentSID = ? AND section = ?", 2, "VITALS"));
 		// The section filter selects report 2's VITALS, not the HISTORY that names a smoker.
-		assertEquals(Arrays.asList("name blood pressure"), rows("SELECT DISTINCT f.name, f.value FROM Annotations a"
+		assertEquals("name blood pressure", rows("SELECT DISTINCT f.name, f.value FROM Annotations a"
 				+ " JOIN Spans s ON s.annotation_id = a.id JOIN Features f ON f.annotation_id = a.id"
-				+ " WHERE a.name = 'concept' AND f.name = 'name' AND s.document_id = 2"));
+				+ " WHERE a.name = 'concept' AND f.name = 'name' AND s.document_id = ?", 2));
 	}
 
 	@Test

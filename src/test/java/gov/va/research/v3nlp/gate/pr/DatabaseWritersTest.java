@@ -11,13 +11,12 @@ import gate.LanguageAnalyser;
 
 import gov.va.research.v3nlp.GateTestSupport;
 
+import mellalix.database.TestConnections;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.StringJoiner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,22 +56,8 @@ public class DatabaseWritersTest {
 		Factory.deleteResource(pr);
 	}
 
-	/** The rows of a query: columns joined by spaces, rows by commas. */
 	private String rows(String sql, Object... args) throws Exception {
-		PreparedStatement ps = c.prepareStatement(sql);
-		for (int i = 0; i < args.length; i++) {
-			ps.setObject(i + 1, args[i]);
-		}
-		ResultSet rs = ps.executeQuery();
-		StringJoiner all = new StringJoiner(",");
-		while (rs.next()) {
-			StringJoiner row = new StringJoiner(" ");
-			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-				row.add(rs.getString(i));
-			}
-			all.add(row.toString());
-		}
-		return all.toString();
+		return TestConnections.rows(c, sql, args);
 	}
 
 	@Test
