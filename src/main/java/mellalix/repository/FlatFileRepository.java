@@ -63,8 +63,9 @@ public class FlatFileRepository implements Repository {
           "Invalid report ID specified: '" + id + "'. ");
       return null;
     }
-    // The ID text is opened directly as a file path, so only FLAT_FILE IDs are accepted.
-    if (id.getType() == null || id.getType() != ReportType.FLAT_FILE) {
+    // The ID text is opened as a file path, so only FLAT_FILE IDs naming the base file or a file
+    // under the base directory are accepted.
+    if (id.getType() == null || id.getType() != ReportType.FLAT_FILE || !contains(id)) {
       Logger.getLogger(getClass().getName()).warning(
           "Invalid report ID specified: '" + id + "'. ");
       return null;
@@ -216,6 +217,19 @@ public class FlatFileRepository implements Repository {
     if (!this.initialized)
       initialize();
     return this.id;
+  }
+
+  /**
+   * Whether the ID's path, resolved, is the base file or lies under the base directory.
+   */
+  private boolean contains(ReportID id) throws PersistenceException {
+    try {
+      return new File(id.getId()).getCanonicalFile().toPath().startsWith(
+          new File(this.baseURL.toURI()).getCanonicalFile().toPath());
+    } catch (IOException | URISyntaxException e) {
+      throw new PersistenceException("Unable to resolve report path: " +
+          e.getMessage(), e);
+    }
   }
 
   /**

@@ -1,10 +1,12 @@
 package mellalix.repository;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import mellalix.repository.to.Report;
 import mellalix.repository.to.ReportID;
+import mellalix.repository.to.ReportType;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,5 +45,9 @@ public class RepositoryFactoryTest {
     assertEquals(new File(dir, "a.txt").toString(), ids.get(0).getId());
     Report report = repository.getReport(ids.get(0));
     assertEquals("Chest pain.\r\nNo fever.\r\n", report.getText());
+
+    // A file beside the base directory is not one of its reports.
+    Files.write(tmp.newFile("other.txt").toPath(), "Not a report.".getBytes());
+    assertNull(repository.getReport(new ReportID(new File(dir, "../other.txt").toString(), ReportType.FLAT_FILE)));
   }
 }

@@ -275,7 +275,7 @@ public class ConceptFinder extends AbstractLanguageAnalyser {
 					String substring = getDocument().getContent().toString().substring( _start, _end );
 					// Passing the section start keeps annotation offsets relative to the whole
 					// document.
-					gotConcepts = processChunk( substring,  _start );
+					gotConcepts |= processChunk( substring,  _start );
 				}
 				if( gotConcepts ) break;
 			}
@@ -284,7 +284,7 @@ public class ConceptFinder extends AbstractLanguageAnalyser {
 					int _start = section.getStartNode().getOffset().intValue();
 					int _end = section.getEndNode().getOffset().intValue();
 					String substring = getDocument().getContent().toString().substring( _start, _end );
-					gotConcepts = processChunk( substring,  _start );
+					gotConcepts |= processChunk( substring,  _start );
 				}
 			}
 		} else {
@@ -354,6 +354,7 @@ public class ConceptFinder extends AbstractLanguageAnalyser {
 			Long aStart = a.getStartNode().getOffset();
 			Long aEnd = a.getEndNode().getOffset();
 			for( Annotation b: concepts ) {
+				if( a.getFeatures().get(INVALID) != null ) break;
 				if( b.getFeatures().get(INVALID) != null ) continue;
 				
 				Long bStart = b.getStartNode().getOffset();

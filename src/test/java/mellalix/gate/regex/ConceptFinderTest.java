@@ -84,16 +84,17 @@ public class ConceptFinderTest {
 
 	@Test
 	public void firstFilterWhoseSectionsGiveConceptsWins() throws Exception {
-		String report = "Vitals: BP 150/95\nHPI: BP 120/80 at home\nAssessment and plan: recheck\n";
+		String report = "Vitals: BP 150/95\nHPI: BP 120/80 at home\nInterval history: stable\nAssessment and plan: recheck\n";
 		Document doc = Factory.newDocument(report);
 		addSection(doc, report, "Vitals", "vitals", "exam; vitals");
 		addSection(doc, report, "HPI", "history of present illness", "history");
+		addSection(doc, report, "Interval", "history of present illness", "history");
 		addSection(doc, report, "Assessment", "assessment and plan", "plan");
 		finder.setUseSections(true);
 		finder.setFilterURL(new File("rules/section-filter.txt").toURI().toURL());
 
-		// The assessment filter comes first but gives no concept; the history one gives one, so
-		// the vitals filter is not used.
+		// The assessment filter comes first but gives no concept; the history one gives one (from
+		// the first of its two sections), so the vitals filter is not used.
 		List<Annotation> concepts = run(doc);
 		assertEquals(1, concepts.size());
 		assertEquals("120/80", text(doc, concepts.get(0)));
