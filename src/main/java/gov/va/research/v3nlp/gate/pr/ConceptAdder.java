@@ -24,8 +24,8 @@ import java.util.logging.Logger;
 
 /**
  * For each NounPhrase whose text contains a key from the add file, sets feature "t" to that key's
- * value on the i2b2concept annotations over the phrase, or adds a new i2b2concept over the whole
- * phrase if there are none.
+ * value on the i2b2concept annotations over the phrase, or adds a new annotation of annotationType
+ * (i2b2concept when not set) over the whole phrase if there are none.
  */
 @CreoleResource(name = "v3NLP Concept Adder", comment = "")
 public class ConceptAdder extends AbstractLanguageAnalyser {
@@ -60,16 +60,15 @@ public class ConceptAdder extends AbstractLanguageAnalyser {
 	 */
 	public void runtimeInit() throws IOException {
 		addMap = new HashMap<String, String>();
-		BufferedReader br = new BufferedReader(new InputStreamReader(addURL.openStream()));
-		String line = null;
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(addURL.openStream()))) {
+			String line = null;
 		
-		// Each line has the form key|value
-		while ((line = br.readLine()) != null) {
-			int barIdx = line.indexOf('|');
-			addMap.put(line.substring(0, barIdx), line.substring(barIdx + 1));
+			// Each line has the form key|value
+			while ((line = br.readLine()) != null) {
+				int barIdx = line.indexOf('|');
+				addMap.put(line.substring(0, barIdx), line.substring(barIdx + 1));
+			}
 		}
-		
-		br.close();
 		
 		runtimeInitialized = true;
 		
@@ -118,7 +117,8 @@ public class ConceptAdder extends AbstractLanguageAnalyser {
 						
 						FeatureMap fm = Factory.newFeatureMap();
 						fm.put("t", addOfSemtype.getValue());
-						aset.add(np.getStartNode(), np.getEndNode(), "i2b2concept", fm);
+						aset.add(np.getStartNode(), np.getEndNode(), annotationType == null
+								|| annotationType.trim().length() == 0 ? "i2b2concept" : annotationType, fm);
 						break;
 					}
 				}

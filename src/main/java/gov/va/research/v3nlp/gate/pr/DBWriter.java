@@ -22,6 +22,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Collection;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -107,8 +108,6 @@ public class DBWriter extends AbstractLanguageAnalyser {
 	
 	@Override
 	public synchronized void reInit() throws ResourceInstantiationException {
-		super.reInit();
-		
 		// The old connection is closed before init opens a new one; its prepared statements are
 		// replaced there too.
 		if (conn != null) {
@@ -197,6 +196,9 @@ public class DBWriter extends AbstractLanguageAnalyser {
 		} catch (SQLException e) {
 			try {
 				conn.rollback();
+				// The rolled-back document's span and feature rows must not reach the next one.
+				insSpanPS.clearBatch();
+				insFeaturePS.clearBatch();
 			} catch (SQLException e1) {
 				// A failed rollback is only logged; the original SQL error is what gets thrown.
 				LOG.severe("Rollback failed: " + e1.getMessage());
@@ -225,47 +227,49 @@ public class DBWriter extends AbstractLanguageAnalyser {
 	 * example, "3", " 7.2 " and "abc" give 8. With no numeric versions it returns "0".
 	 */
 	private static String getNewVersion(Connection conn, String schemaName) throws SQLException {
-		ResultSet rs = conn.createStatement().executeQuery("SELECT DISTINCT version FROM " + schemaName + ".Annotations");
+		try (Statement st = conn.createStatement();
+				ResultSet rs = st.executeQuery("SELECT DISTINCT version FROM " + schemaName + ".Annotations")) {
 
-		int maxver = -1;
+			int maxver = -1;
 		
-		// Matches the whole value: digits with an optional fraction and surrounding spaces, so
-		// "7." counts and "v7" does not.
-		Pattern floatPattern = Pattern.compile("\\s*(\\d+)(\\.\\d*)?\\s*");
+			// Matches the whole value: digits with an optional fraction and surrounding spaces, so
+			// "7." counts and "v7" does not.
+			Pattern floatPattern = Pattern.compile("\\s*(\\d+)(\\.\\d*)?\\s*");
 
-		while (rs.next()) {
-			String strver = rs.getString("version");
+			while (rs.next()) {
+				String strver = rs.getString("version");
 
-			if (strver != null) {
-				Matcher verMatcher = floatPattern.matcher(strver);
+				if (strver != null) {
+					Matcher verMatcher = floatPattern.matcher(strver);
 
-				if (verMatcher.matches()) {
-					String matchStr = verMatcher.group(1);
+					if (verMatcher.matches()) {
+						String matchStr = verMatcher.group(1);
 
-					int ver = -1;
+						int ver = -1;
 
-					// An integer part too large for an int stays -1 and so never raises the
-					// maximum.
-					try {
-						ver = Integer.parseInt(matchStr);
-					} catch (Exception e) {
-						// ignore
-					}
+						// An integer part too large for an int stays -1 and so never raises the
+						// maximum.
+						try {
+							ver = Integer.parseInt(matchStr);
+						} catch (Exception e) {
+							// ignore
+						}
 
-					if (maxver < ver) {
-						maxver = ver;
+						if (maxver < ver) {
+							maxver = ver;
+						}
 					}
 				}
 			}
-		}
 
-		return String.valueOf(maxver + 1);
+			return String.valueOf(maxver + 1);
+		}
 	}
 
 
 	/**
 	 * Collections are joined with commas after CSV-escaping each element, so ["a", "b,c"] becomes
-	 * a,"b,c". An empty collection gives "".
+	 * a,"b,c". An empty collection gives "", and a null value stays null.
 	 */
 	private String getValueAsString(Object obj) {
 		String value;
@@ -284,7 +288,7 @@ public class DBWriter extends AbstractLanguageAnalyser {
 
 			value = sb.toString();
 		} else {
-			value = obj.toString();
+			value = Objects.toString(obj, null);
 		}
 
 		return value;

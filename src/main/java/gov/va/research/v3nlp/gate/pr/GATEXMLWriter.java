@@ -1,6 +1,8 @@
 package gov.va.research.v3nlp.gate.pr;
 
+import gate.Annotation;
 import gate.Document;
+import gate.corpora.DocumentStaxUtils;
 import gate.creole.AbstractLanguageAnalyser;
 import gate.creole.ExecutionException;
 import gate.creole.metadata.CreoleParameter;
@@ -11,12 +13,19 @@ import gate.creole.metadata.RunTime;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.Collection;
+import java.util.Collections;
+
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
 
 /**
- * Writes each document's XML to outdir as its name plus ".gate.xml", replacing any file already
+ * Writes each document's XML to outdir as its name plus the extension, replacing any file already
  * there.
  */
 @CreoleResource(name = "v3NLP GATE XML Writer", comment = "Writes annotated documents in GATE XML format")
@@ -54,6 +63,7 @@ public class GATEXMLWriter extends AbstractLanguageAnalyser {
 	@CreoleParameter(comment="The directory where output will be written.")
 	public void setOutputDirectory(URL outputDirectory) {
 		this.outputDirectory = outputDirectory;
+		runtimeInitialized = false;
 	}
 
 	public URL getOutputDirectory() {
@@ -114,13 +124,25 @@ public class GATEXMLWriter extends AbstractLanguageAnalyser {
 		}
 
 		String docString = doc.toXml();
+		// With a set named, the XML holds that set's annotations only.
+		if (annotationSetName != null && annotationSetName.length() > 0) {
+			StringWriter sw = new StringWriter();
+			try {
+				XMLStreamWriter xsw = XMLOutputFactory.newInstance().createXMLStreamWriter(sw);
+				xsw.writeStartDocument("1.0");
+				DocumentStaxUtils.writeDocument(doc, Collections.singletonMap(annotationSetName,
+						(Collection<Annotation>) doc.getAnnotations(annotationSetName)), xsw, "");
+				xsw.close();
+			} catch (XMLStreamException e) {
+				throw new ExecutionException(e);
+			}
+			docString = sw.toString();
+		}
 
-		File out = new File(outdir, doc.getName() + ".gate.xml");
-		try {
-			// FileWriter uses the platform default encoding.
-			FileWriter fw = new FileWriter(out);
+		File out = new File(outdir, doc.getName() + extension);
+		// FileWriter uses the platform default encoding.
+		try (FileWriter fw = new FileWriter(out)) {
 			fw.write(docString);
-			fw.close();
 		} catch (IOException e) {
 			throw new ExecutionException(e);
 		}

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Logger;
 
 /**
@@ -137,6 +138,7 @@ public class I2B2Writer extends AbstractLanguageAnalyser {
     @CreoleParameter(comment = "The directory where output will be written.")
     public void setOutputDirectory(URL outputDirectory) {
 	this.outputDirectory = outputDirectory;
+	initialized = false;
     }
 
     public URL getOutputDirectory() {
@@ -163,7 +165,7 @@ public class I2B2Writer extends AbstractLanguageAnalyser {
 	initialized = false;
     }
 
-    /** Resolves and checks the output directory, defaults the output annotation type */
+    /** Resolves and checks the output directory */
     public synchronized void initialize() throws ExecutionException {
 	try {
 	    // Spaces are escaped first so an output directory whose path contains spaces still parses
@@ -183,13 +185,6 @@ public class I2B2Writer extends AbstractLanguageAnalyser {
 	if (!outdir.canWrite()) {
 	    throw new ExecutionException("Directory is not writable: "
 		    + outdir.toString());
-	}
-
-	// This overwrites the field, so from here on the output type stays the input type's name. Only
-	// reset() and setInputASname() clear the initialized flag and make this run again.
-	if (outputAnnotationType == null
-		|| outputAnnotationType.trim().length() == 0) {
-	    outputAnnotationType = inputAnnotationType;
 	}
 
 	initialized = true;
@@ -248,7 +243,7 @@ public class I2B2Writer extends AbstractLanguageAnalyser {
 
 	System.out.println(outdir.toString() + "/" + outfilename);
 
-	BufferedWriter out;
+	BufferedWriter out = null;
 	try {
 	    // FileWriter replaces any existing file of the same name.
 	    out = new BufferedWriter(new FileWriter(new File(outdir, outfilename)));
@@ -269,8 +264,10 @@ public class I2B2Writer extends AbstractLanguageAnalyser {
 							 // space
 		text = text.replaceAll("\"", "'"); // Replace quote with apos
 
-		// Write annot type
-		out.append(outputAnnotationType);
+		// Write annot type: the output type, or the input type when none is set
+		out.append(outputAnnotationType == null
+			|| outputAnnotationType.trim().length() == 0 ? inputAnnotationType
+			: outputAnnotationType);
 
 		// Write annot text
 		out.append("=\"");
@@ -297,7 +294,7 @@ public class I2B2Writer extends AbstractLanguageAnalyser {
 		    out.append("||");
 		    out.append(f.getKey().toString());
 		    out.append("=\"");
-		    out.append(f.getValue().toString());
+		    out.append(Objects.toString(f.getValue(), ""));
 		    out.append("\"");
 		}
 		// newLine() writes the platform line separator.
@@ -309,6 +306,13 @@ public class I2B2Writer extends AbstractLanguageAnalyser {
 	    throw new ExecutionException(e);
 	} catch (IOException e) {
 	    throw new ExecutionException(e);
+	} finally {
+	    // A failed document's file is closed too; closing a closed writer does nothing.
+	    if (out != null)
+		try {
+		    out.close();
+		} catch (IOException e) {
+		}
 	}
     }
 

@@ -160,21 +160,20 @@ public class KnowtatorWriter extends AbstractLanguageAnalyser {
 		// Remove duplicate annots with same offsets and class name
 		Set<Annotation> nodupSet = removeDuplicates(aset);
 		
-		FileOutputStream fos;
 		try {
 			// When nothing is left after de-duplication, no file is written. The file goes to the
 			// working directory as "<docName>.knowtator.xml".
 			if(nodupSet!=null && nodupSet.size()>0) {
 				org.w3c.dom.Document xdoc = buildXMLDoc(doc, nodupSet);
-				fos = new FileOutputStream(doc.getName() + ".knowtator.xml");
-				OutputFormat of = new OutputFormat(xdoc);
-				of.setIndent(1);
-				of.setIndenting(true);
+				try (FileOutputStream fos = new FileOutputStream(doc.getName() + ".knowtator.xml")) {
+					OutputFormat of = new OutputFormat(xdoc);
+					of.setIndent(1);
+					of.setIndenting(true);
 
-				XMLSerializer serializer = new XMLSerializer(fos, of);
-				serializer.asDOMSerializer();
-				serializer.serialize(xdoc);
-				fos.close();
+					XMLSerializer serializer = new XMLSerializer(fos, of);
+					serializer.asDOMSerializer();
+					serializer.serialize(xdoc);
+				}
 			}
 		} catch (IOException e) {
 			throw new ExecutionException(e);

@@ -98,7 +98,6 @@ public class NounPhraseStatTIUWriter extends AbstractLanguageAnalyser {
 	}
 	@Override
 	public synchronized void reInit() throws ResourceInstantiationException {
-		super.reInit();
 		if (conn != null) {
 			try {
 				conn.close();
@@ -169,11 +168,16 @@ public class NounPhraseStatTIUWriter extends AbstractLanguageAnalyser {
 		        	int numUpdated = insertPS.executeUpdate();
 		        	// Each insert must add exactly one row. Any other result stops the document.
 		        	if (numUpdated != 1) {
-		        	    throw new RuntimeException("Updated " + numUpdated + " rows, expected 1");
+		        	    throw new SQLException("Updated " + numUpdated + " rows, expected 1");
 		        	}
 			}
 			conn.commit();
 		} catch (SQLException e) {
+			try {
+				conn.rollback();
+			} catch (SQLException e1) {
+				LOG.severe("Rollback failed: " + e1.getMessage());
+			}
 			throw new ExecutionException(e);
 		} catch (InvalidOffsetException e) {
 			throw new ExecutionException(e);

@@ -129,10 +129,9 @@ public class OParser extends OpenNlpChunker {
 				if (pStartNode != null) {
 					if ("NP".equals(phrTag)) {
 						// If this token is "of" and the next is B-NP, the open NP is extended and
-						// i++ skips that B-NP. Given "history of chest pain", one NP results. i+2
-						// must still be a valid index, so with "history of pain" at the end of the
-						// tokens there is no join.
-						if (Boolean.TRUE.equals(this.joinOnOf) && i +2 < tokList.size()) {
+						// i++ skips that B-NP. Given "history of chest pain", one NP results, and
+						// so does "history of pain" at the end of the tokens.
+						if (Boolean.TRUE.equals(this.joinOnOf) && i + 1 < tokList.size()) {
 							join = isNBar(tokList.get(i), tokList.get(i + 1));
 							if (join) {
 								i++;

@@ -48,6 +48,7 @@ public class OpenNLPPOSTaggerAdapter extends OpenNlpPOS {
 			// An unreadable dictionary URL fails init() here rather than at tagging time.
 			InputStream is = getDictionary().openStream();
 			is.available();
+			is.close();
 		} catch (IOException e) {
 			throw new ResourceInstantiationException(e);
 		}

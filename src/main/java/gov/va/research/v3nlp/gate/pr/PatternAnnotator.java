@@ -58,8 +58,9 @@ public class PatternAnnotator extends AbstractLanguageAnalyser {
 	 * default charset.
 	 */
 	public void runtimeInit() throws IOException {
-		Reader r = new InputStreamReader(patternURL.openStream());
-		pattern = PatternFileParser.parse(r);
+		try (Reader r = new InputStreamReader(patternURL.openStream())) {
+			pattern = PatternFileParser.parse(r);
+		}
 		runtimeInitialized = true;
 	}
 	@Override

@@ -1,5 +1,6 @@
 package gov.va.research.v3nlp.gate.pr;
 
+import gate.Document;
 import gate.DocumentContent;
 import gate.Factory;
 import gate.Resource;
@@ -64,8 +65,11 @@ public class PreProcessor extends AbstractLanguageAnalyser {
 		try {
 			// The entire content is swapped for the normalized text, so resources that add
 			// annotations belong after this one.
-			DocumentContent newContent = Factory.newDocument(docText).getContent();
+			Document normalized = Factory.newDocument(docText);
+			DocumentContent newContent = normalized.getContent();
 			getDocument().setContent(newContent);
+			// The document made only for its content leaves the CREOLE register again.
+			Factory.deleteResource(normalized);
 		} catch (ResourceInstantiationException e) {
 			throw new ExecutionException(e);
 		}

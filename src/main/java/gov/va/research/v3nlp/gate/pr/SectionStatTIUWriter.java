@@ -98,7 +98,6 @@ public class SectionStatTIUWriter extends AbstractLanguageAnalyser {
 	public synchronized void reInit() throws ResourceInstantiationException {
 		// The old connection is closed before init() opens a new one, so reInit does not keep two
 		// connections open.
-		super.reInit();
 		// Make sure we close the connection first
 		if (conn != null) {
 			try {
@@ -175,10 +174,9 @@ public class SectionStatTIUWriter extends AbstractLanguageAnalyser {
 			insertPS.setString(3, sectionCategories);
 			insertPS.setInt(4, sectionCount);
 			int numUpdated = insertPS.executeUpdate();
-			// A row count other than 1 raises an unchecked exception, so it is not wrapped as
-			// ExecutionException and no rollback or commit runs here.
+			// A row count other than 1 fails the document like an SQL error, rolling back its rows.
 			if (numUpdated != 1) {
-				throw new RuntimeException("Updated " + numUpdated
+				throw new SQLException("Updated " + numUpdated
 						+ " rows, expected 1");
 			}
 		}
@@ -186,6 +184,11 @@ public class SectionStatTIUWriter extends AbstractLanguageAnalyser {
 		conn.commit();
 	}
 	catch (SQLException e) {
+	    try {
+	    	conn.rollback();
+	    } catch (SQLException e1) {
+	    	LOG.severe("Rollback failed: " + e1.getMessage());
+	    }
 	    throw new ExecutionException(e);
 	}
     }

@@ -95,7 +95,6 @@ public class SentenceStatTIUWriter extends AbstractLanguageAnalyser {
     // //////////////////////////////////////////////////////////////////////
 	@Override
 	public synchronized void reInit() throws ResourceInstantiationException {
-		super.reInit();
 		// Make sure we close the connection first
 		if (conn != null) {
 			try {
@@ -153,16 +152,20 @@ public class SentenceStatTIUWriter extends AbstractLanguageAnalyser {
 			insertPS.setInt(2, ++sentenceNumber);
 			insertPS.setLong(3, slen);
 			int numUpdated = insertPS.executeUpdate();
-			// An unexpected row count is thrown as an unchecked exception, bypassing the
-			// SQLException wrapping and leaving the transaction uncommitted.
+			// An unexpected row count fails the document like an SQL error, rolling back its rows.
 			if (numUpdated != 1) {
-				throw new RuntimeException("Updated " + numUpdated
+				throw new SQLException("Updated " + numUpdated
 						+ " rows, expected 1");
 			}
 		}
 		conn.commit();
 	}
 	catch (SQLException e) {
+	    try {
+	    	conn.rollback();
+	    } catch (SQLException e1) {
+	    	LOG.severe("Rollback failed: " + e1.getMessage());
+	    }
 	    throw new ExecutionException(e);
 	}
     }

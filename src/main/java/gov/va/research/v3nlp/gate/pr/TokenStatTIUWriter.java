@@ -97,7 +97,6 @@ public class TokenStatTIUWriter extends AbstractLanguageAnalyser {
     // //////////////////////////////////////////////////////////////////////
 	@Override
 	public synchronized void reInit() throws ResourceInstantiationException {
-		super.reInit();
 		// Make sure we close the connection first
 		if (conn != null) {
 			try {
@@ -166,16 +165,20 @@ public class TokenStatTIUWriter extends AbstractLanguageAnalyser {
 			insertPS.setString(2, tokenCount.getKey());
 			insertPS.setInt(3, tokenCount.getValue());
 			int numUpdated = insertPS.executeUpdate();
-			// A row count other than 1 raises an unchecked exception that skips the commit and is
-			// not converted into ExecutionException.
+			// A row count other than 1 fails the document like an SQL error, rolling back its rows.
 			if (numUpdated != 1) {
-				throw new RuntimeException("Updated " + numUpdated
+				throw new SQLException("Updated " + numUpdated
 						+ " rows, expected 1");
 			}
 		}
 		conn.commit();
 	}
 	catch (SQLException e) {
+	    try {
+	    	conn.rollback();
+	    } catch (SQLException e1) {
+	    	LOG.severe("Rollback failed: " + e1.getMessage());
+	    }
 	    throw new ExecutionException(e);
 	}
     }

@@ -2,12 +2,14 @@ package gov.va.research.v3nlp.gate.pr;
 
 import static gate.Utils.featureMap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import gate.AnnotationSet;
 import gate.Document;
 import gate.Factory;
 import gate.FeatureMap;
 import gate.LanguageAnalyser;
+import gate.creole.ExecutionException;
 
 import gov.va.research.v3nlp.GateTestSupport;
 
@@ -17,6 +19,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.HashSet;
+
+import org.apache.commons.lang.StringUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,11 +50,15 @@ public class DatabaseWritersTest {
 		c.close();
 	}
 
-	private void run(Class<?> writer, Object... parameters) throws Exception {
+	private static LanguageAnalyser create(Class<?> writer, Object... parameters) throws Exception {
 		FeatureMap params = featureMap(parameters);
 		params.put("jdbcURL", URL);
 		params.put("jdbcDriverClassName", "org.mariadb.jdbc.Driver");
-		LanguageAnalyser pr = (LanguageAnalyser) Factory.createResource(writer.getName(), params);
+		return (LanguageAnalyser) Factory.createResource(writer.getName(), params);
+	}
+
+	private void run(Class<?> writer, Object... parameters) throws Exception {
+		LanguageAnalyser pr = create(writer, parameters);
 		pr.setDocument(doc);
 		pr.execute();
 		Factory.deleteResource(pr);
@@ -63,16 +71,57 @@ public class DatabaseWritersTest {
 	@Test
 	public void dbWriterWritesEachIncludedAnnotationWithItsSpanAndFeaturesUnderANewVersion() throws Exception {
 		String lastIdBefore = rows("SELECT COALESCE(MAX(id), 0) FROM v3nlp.Annotations");
-		as.add(12L, 22L, "Concept", featureMap("cui", "C0008031", "semantic_type", Arrays.asList("sosy", "a,b")));
+		as.add(12L, 22L, "Concept", featureMap("cui", "C0008031", "semantic_type", Arrays.asList("sosy", "a,b"), "note", null));
 		as.add(0L, 4L, "Token", featureMap("string", "Mild"));
 		run(DBWriter.class, "schemaName", "v3nlp", "includeAnnotationTypes", new HashSet<String>(Arrays.asList("Concept")));
 
 		String join = " FROM v3nlp.Spans s JOIN v3nlp.Annotations a ON a.id = s.annotation_id WHERE s.document_id = ?";
 		assertEquals("Concept 12 22", rows("SELECT a.name, s.start_offset, s.end_offset" + join, docId));
-		assertEquals("cui C0008031,semantic_type sosy,\"a,b\"",
+		assertEquals("cui C0008031,note null,semantic_type sosy,\"a,b\"",
 				rows("SELECT f.name, f.value FROM v3nlp.Features f WHERE f.annotation_id IN (SELECT a.id" + join + ") ORDER BY f.name", docId));
 		String version = rows("SELECT a.version" + join, docId);
 		assertEquals("0", rows("SELECT COUNT(*) FROM v3nlp.Annotations WHERE id <= ? AND version = ?", lastIdBefore, version));
+	}
+
+	/**
+	 * Runs the writer over the document, whose insert fails part way, then over an empty document
+	 * on the same connection; nothing of the first document may be written.
+	 */
+	private void runFailingThenEmpty(Class<?> writer, Object... parameters) throws Exception {
+		LanguageAnalyser pr = create(writer, parameters);
+		Document next = Factory.newDocument("");
+		next.setName(String.valueOf(docId + 1));
+		try {
+			pr.setDocument(doc);
+			pr.execute();
+			fail("a value too long for its column was written");
+		} catch (ExecutionException e) {
+			pr.setDocument(next);
+			pr.execute();
+		} finally {
+			Factory.deleteResource(pr);
+			Factory.deleteResource(next);
+		}
+	}
+
+	@Test
+	public void writersRollBackADocumentWhoseInsertFails() throws Exception {
+		String tooLong = StringUtils.repeat("x", 300);
+		as.add(0L, 4L, "Token", featureMap("string", "Mild"));
+		as.add(5L, 10L, "Token", featureMap("string", "cough"));
+		as.add(12L, 17L, "Token", featureMap("string", "Chest"));
+		as.add(18L, 22L, "Token", featureMap("string", tooLong));
+		as.add(0L, 11L, "section", featureMap("name", "HISTORY", "categories", "hpi"));
+		as.add(12L, 23L, "section", featureMap("name", "MEDICATIONS", "categories", "medications"));
+		as.add(24L, 35L, "section", featureMap("name", tooLong, "categories", "plan"));
+		as.add(0L, 11L, tooLong, featureMap());
+		runFailingThenEmpty(TokenStatTIUWriter.class, "tableName", "v3nlp.TokenStats");
+		runFailingThenEmpty(SectionStatTIUWriter.class, "tableName", "v3nlp.SectionStats");
+		// DBWriter's span and feature rows of the rolled-back annotations are dropped too.
+		runFailingThenEmpty(DBWriter.class, "schemaName", "v3nlp");
+		assertEquals("0 0 0", rows("SELECT (SELECT COUNT(*) FROM v3nlp.TokenStats WHERE TIUDocumentSID = ?),"
+				+ " (SELECT COUNT(*) FROM v3nlp.SectionStats WHERE TIUDocumentSID = ?),"
+				+ " (SELECT COUNT(*) FROM v3nlp.Spans WHERE document_id = ?)", docId, docId, docId));
 	}
 
 	@Test

@@ -53,4 +53,33 @@ public class I2B2WriterTest {
 				"c=\"aspirin 81 mg\" 3:1 3:3||t=\"treatment\""),
 				Files.readAllLines(new File(tmp.getRoot(), "report1.con").toPath()));
 	}
+
+	@Test
+	public void laterRunsFollowChangedParametersAndWriteANullFeatureEmpty() throws Exception {
+		GateTestSupport.init();
+		File first = tmp.newFolder("first");
+		File second = tmp.newFolder("second");
+		FeatureMap params = Factory.newFeatureMap();
+		params.put("outputDirectory", first.toURI().toURL());
+		params.put("extension", ".con");
+		params.put("inputAnnotationType", "problem");
+		LanguageAnalyser writer = (LanguageAnalyser) Factory.createResource(I2B2Writer.class.getName(), params);
+		Document doc = Factory.newDocument("Chest pain today.");
+		doc.setName("report2.txt");
+		FeatureMap fm = Factory.newFeatureMap();
+		fm.put("t", null);
+		doc.getAnnotations().add(0L, 10L, "problem", fm);
+		doc.getAnnotations().add(11L, 16L, "date", Factory.newFeatureMap());
+		writer.setDocument(doc);
+		writer.execute();
+		assertEquals(Arrays.asList("problem=\"Chest pain\" 1:0 1:1||t=\"\""),
+				Files.readAllLines(new File(first, "report2.con").toPath()));
+
+		// Without an output type, each line is named by the input type of its run.
+		writer.setParameterValue("outputDirectory", second.toURI().toURL());
+		writer.setParameterValue("inputAnnotationType", "date");
+		writer.execute();
+		assertEquals(Arrays.asList("date=\"today\" 1:2 1:2"),
+				Files.readAllLines(new File(second, "report2.con").toPath()));
+	}
 }
