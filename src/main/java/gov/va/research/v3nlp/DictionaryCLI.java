@@ -27,6 +27,7 @@ import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 import org.apache.commons.cli.PosixParser;
+import org.apache.commons.lang.StringUtils;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 import org.w3c.dom.Document;
@@ -115,6 +116,18 @@ public class DictionaryCLI {
 			throw e;
 		}
 		
+		// The settings fill in the repository and threads that the options left out, with or
+		// without -q.
+		DictionaryCLI dict = (DictionaryCLI)ctx.getBean ("v3NLP-Dictionary");
+		
+		if (arguments.repository == null) {
+			arguments.repository = dict.getDefaultReportRepository();
+		}
+		
+		if (arguments.threads == null) {
+			arguments.threads = dict.getThreads();
+		}
+		
 		// quiet comes from hasOption so it is never null after parsing; the null check only guards
 		// the field's Boolean type.
 		if (arguments.quiet == null || arguments.quiet.equals(Boolean.FALSE))
@@ -127,8 +140,6 @@ public class DictionaryCLI {
 			return;
 		}
 		
-		// With -q but no -s, the repository stays null and initialize fails when it asks for
-		// reports.
 		GATEAppRunnerImpl gar = new GATEAppRunnerImpl();
 		gar.setGateApplicationFile(arguments.pipelineFile.getPath());
 		gar.setReportRepository (arguments.repository);
@@ -178,8 +189,9 @@ public class DictionaryCLI {
 		
 		cl = clParser.parse(options, args); 
 		if (cl.hasOption('t'))	{
-			// A non-numeric -t value makes Integer.valueOf throw NumberFormatException, which is
-			// not caught as a parse error and so prints no usage.
+			if (!isChoice (cl.getOptionValue('t'), Integer.MAX_VALUE)) {
+				throw new ParseException ("Invalid 't' option, not a number of threads: "+cl.getOptionValue('t'));
+			}
 			arguments.threads = Integer.valueOf (cl.getOptionValue ('t'));
 		}
 		
@@ -219,8 +231,8 @@ public class DictionaryCLI {
 	}
 	
 	/**
-	 * Fills repository and threads from the "v3NLP-Dictionary" bean when they were not given, then
-	 * loops until the user enters a number or X. A null pipelineFile in the result means exit.
+	 * Loops until the user enters the number of a listed application or X. A null pipelineFile in
+	 * the result means exit, as does the end of the input.
 	 */
 	private static Arguments getInteractiveArguments(
 			String[] args, 
@@ -245,15 +257,9 @@ public class DictionaryCLI {
 			fileList.add (fileNameEntry.getKey());
 		}
 		
-		if (arguments.repository == null) {
-			arguments.repository = dict.getDefaultReportRepository();
-		}
-		
-		if (arguments.threads == null) {
-			arguments.threads = dict.getThreads();
-		}
-		
 		String input = null;
+		// One reader for every prompt, so that piped answers are not lost in a discarded buffer.
+		BufferedReader r = new BufferedReader (new InputStreamReader (System.in));
 		
 		// S and T change a setting and show the menu again; any other non-numeric input simply
 		// shows it again.
@@ -275,24 +281,26 @@ public class DictionaryCLI {
 				System.out.println ("\t["+i+"]\t"+fileNameEntry.getValue()+" ("+fileNameEntry.getKey().getName()+")");	
 			}
 			
-			BufferedReader r = new BufferedReader (new InputStreamReader (System.in));
-			// readLine returns null at end of input, so trim throws before the null check in the
-			// loop condition is ever reached.
-			input = r.readLine().trim();
+			// readLine returns null at end of input, which StringUtils.trim keeps.
+			input = StringUtils.trim (r.readLine());
 			
 			if ("S".equalsIgnoreCase(input)) {
-				arguments.repository =
-						selectReportRepository (ctx);
+				ReportRepository repoChoice = selectReportRepository (ctx, r);
+				if (repoChoice != null) {
+					arguments.repository = repoChoice;
+				}
 			} else if ("T".equalsIgnoreCase(input)){
-				arguments.threads = selectThreads();
+				Integer threadChoice = selectThreads(r);
+				if (threadChoice != null) {
+					arguments.threads = threadChoice;
+				}
 			}
 			
-		} while (input != null && !"X".equalsIgnoreCase(input) && !input.matches("\\d+"));
+		} while (input != null && !"X".equalsIgnoreCase(input) && !isChoice(input, fileList.size()));
 		
 		if (input != null && ! "X".equalsIgnoreCase(input)) {
 			int choice = Integer.parseInt(input);
-			// Choices are 1-based. A number outside 1..size throws IndexOutOfBoundsException, and
-			// a very long digit string makes parseInt throw.
+			// Choices are 1-based; the loop only ends on a number from 1 to size.
 			arguments.pipelineFile = fileList.get(choice-1);
 		}
 		
@@ -300,11 +308,11 @@ public class DictionaryCLI {
 	}
 
 	/**
-	 * Returns null when no repository bean is configured, and the caller stores that null as the
-	 * current repository.
+	 * Returns null when no repository bean is configured or the input ends, and the caller then
+	 * keeps the current repository.
 	 */
 	private static ReportRepository selectReportRepository(
-			ApplicationContext ctx) throws IOException {
+			ApplicationContext ctx, BufferedReader r) throws IOException {
 		String[] repos = ctx.getBeanNamesForType(ReportRepository.class);
 		ReportRepository repoChoice = null;
 		
@@ -333,26 +341,27 @@ public class DictionaryCLI {
 					
 				}
 				
-				BufferedReader r = new BufferedReader (new InputStreamReader (System.in));
-				input = r.readLine().trim();
+				input = StringUtils.trim (r.readLine());
 			
 			
-		} while (input != null && !input.matches("\\d+"));
+		} while (input != null && !isChoice(input, repos.length));
+		
+		if (input == null) {
+			return repoChoice;
+		}
 			
 		int choice = Integer.parseInt(input);
 		
-		// Numbers outside 1..repos.length are not re-prompted and throw
-		// ArrayIndexOutOfBoundsException.
+		// Numbers outside 1..repos.length were asked for again above.
 		repoChoice = (ReportRepository) ctx.getBean (repos[choice-1]);
 		
 		return repoChoice;
 	}
 
 	/**
-	 * Accepts only digits, so negative numbers are refused while 0 is accepted. Zero threads later
-	 * makes newFixedThreadPool throw IllegalArgumentException.
+	 * Accepts only a number from 1 up, as newFixedThreadPool needs; null when the input ends.
 	 */
-	private static Integer selectThreads() throws IOException {
+	private static Integer selectThreads(BufferedReader r) throws IOException {
 		String input = null;
 		
 		do {
@@ -361,27 +370,34 @@ public class DictionaryCLI {
 			}
 			System.out.println("Please enter the number of execution threads:");
 					
-			BufferedReader r = new BufferedReader (new InputStreamReader (System.in));
-			input = r.readLine().trim();
+			input = StringUtils.trim (r.readLine());
 			
-		} while (input != null && !input.matches("\\d+"));
+		} while (input != null && !isChoice(input, Integer.MAX_VALUE));
 			
+		if (input == null) {
+			return null;
+		}
 		int threads = Integer.parseInt(input);
 		return threads;
+	}
+
+	/**
+	 * Whether the input is a number from 1 to max (at most nine digits, so that it parses).
+	 */
+	private static boolean isChoice(String input, int max) {
+		return input.matches("\\d{1,9}") && Integer.parseInt(input) >= 1 && Integer.parseInt(input) <= max;
 	}
 
 	
 	
 	/**
 	 * Maps each regular file in the pipeline directory to its GATE application display name. Files
-	 * without that element are left out of the menu, but a file that is not XML aborts the whole
-	 * scan with a SAXException.
+	 * without that element, or that are not XML, are left out of the menu.
 	 */
 	private static void getPipelines(File pipelineDir,
 			Map<File, String> pipelineFileNameMap) throws ParserConfigurationException, SAXException, IOException {
 				
-		// listFiles returns null when the directory is missing or unreadable, and the loop below
-		// then throws NullPointerException.
+		// listFiles returns null when the directory is missing or unreadable.
 		File[] files =  pipelineDir.listFiles (new FileFilter() {
 	            @Override
 	            public boolean accept (final File pathname)
@@ -393,6 +409,9 @@ public class DictionaryCLI {
 	                return false;
 	            }
 	        } );
+		if (files == null) {
+			throw new IOException ("Can not read the pipeline directory: "+pipelineDir);
+		}
 		
 		DocumentBuilderFactory dbf =
                 DocumentBuilderFactory.newInstance();
@@ -407,7 +426,12 @@ public class DictionaryCLI {
         DocumentBuilder db = dbf.newDocumentBuilder();
         
         for (File f : files) {
-	    	Document d = db.parse(f);
+	    	Document d;
+	    	try {
+	    		d = db.parse(f);
+	    	} catch (SAXException e) {
+	    		continue;
+	    	}
 	    	
 	    	NodeList rootChildNodeList = d.getChildNodes();
 	    	

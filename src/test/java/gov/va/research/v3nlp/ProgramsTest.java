@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -87,6 +89,23 @@ public class ProgramsTest {
 		Map<Integer, Integer> before = sentenceRows();
 		GATEAppRunnerImpl.main(new String[0]);
 		assertEveryReportWritten(before);
+	}
+
+	@Test
+	public void theMenuAsksAgainForANumberNotListed() throws Exception {
+		PrintStream out = System.out;
+		InputStream in = System.in;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		System.setIn(new ByteArrayInputStream("0\n9\nS\n0\n2\nX\n".getBytes()));
+		try {
+			DictionaryCLI.main(new String[0]);
+		} finally {
+			System.setOut(out);
+			System.setIn(in);
+		}
+		assertTrue(printed.toString().contains("Unrecognized choice: 0"));
+		assertTrue(printed.toString().contains("Current document repository: database"));
 	}
 
 	@Test
