@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Logger;
 
@@ -328,7 +329,8 @@ public class KnowtatorWriter extends AbstractLanguageAnalyser {
 		mentionSlot.setAttribute("id", key.toString());
 		slotMention.appendChild(mentionSlot);
 
-		// Feature values must be non-null, because toString() is called on each value or element.
+		// Elements of a list value must be non-null, because toString() is called on each; a null
+		// value is written empty.
 		if (value instanceof Collection) { // Values can be lists of strings -> add each as its own stringSlotMentionValue
 			for (Object v : (Collection) value) {
 				Element stringSlotMentionValue = xdoc.createElement("stringSlotMentionValue");
@@ -337,7 +339,7 @@ public class KnowtatorWriter extends AbstractLanguageAnalyser {
 			}
 		} else {
 			Element stringSlotMentionValue = xdoc.createElement("stringSlotMentionValue");
-			stringSlotMentionValue.setAttribute("value", value.toString());
+			stringSlotMentionValue.setAttribute("value", Objects.toString(value, ""));
 			slotMention.appendChild(stringSlotMentionValue);
 		}
 

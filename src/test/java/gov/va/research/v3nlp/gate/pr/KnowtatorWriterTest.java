@@ -44,6 +44,7 @@ public class KnowtatorWriterTest {
 		doc.getAnnotations().add(27L, 32L, "i2b2concept", fm);
 		fm = Factory.newFeatureMap();
 		fm.put("t", "problem");
+		fm.put("cui", null);
 		doc.getAnnotations().add(6L, 17L, "i2b2concept", fm);
 		writer.setDocument(doc);
 		writer.execute();
@@ -54,6 +55,7 @@ public class KnowtatorWriterTest {
 		assertTrue(xml.contains("<mentionClass id=\"Problem\">Problem</mentionClass>"));
 		assertTrue(xml.contains("<mentionSlot id=\"cui\"/>"));
 		assertTrue(xml.contains("<stringSlotMentionValue value=\"Sign or Symptom\"/>"));
+		assertTrue(xml.contains("<stringSlotMentionValue value=\"\"/>"));
 
 		Document empty = Factory.newDocument("No findings.");
 		empty.setName(new File(tmp.getRoot(), "report2").getPath());
