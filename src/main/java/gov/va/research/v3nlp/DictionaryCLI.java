@@ -377,8 +377,7 @@ public class DictionaryCLI {
 		if (input == null) {
 			return null;
 		}
-		int threads = Integer.parseInt(input);
-		return threads;
+		return Integer.parseInt(input);
 	}
 
 	/**

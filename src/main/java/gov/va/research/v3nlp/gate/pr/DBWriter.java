@@ -312,9 +312,7 @@ public class DBWriter extends AbstractLanguageAnalyser {
 			if (!keyRS.next()) {
 				throw new SQLException("Failed to retrieve generated key");
 			}
-			long id = keyRS.getLong(1);
-
-			return id;
+			return keyRS.getLong(1);
 		} catch (SQLException e) {
 			System.err.println(e.getMessage());
 			throw e;
