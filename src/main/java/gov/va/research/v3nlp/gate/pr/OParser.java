@@ -213,12 +213,12 @@ public class OParser extends OpenNlpChunker {
 		while (h >= 0 && !"O".equals(tokList.get(h).getFeatures().get("chunk"))) h--;
 		int j = i + 1;
 		while (j < tokList.size() && !"O".equals(tokList.get(j).getFeatures().get("chunk"))) j++;
-		StringBuilder spp = new StringBuilder();
+		StringBuilder context = new StringBuilder();
 		for (int k = h + 1; k < j; k++) {
-			spp.append("["+ tokList.get(k).getFeatures().get("chunk") + " " + tokList.get(k).getFeatures().get("string")+"]");
+			context.append("["+ tokList.get(k).getFeatures().get("chunk") + " " + tokList.get(k).getFeatures().get("string")+"]");
 		}
 		String tokString = (String) tok.getFeatures().get("string");
-		LOG.fine("Document "+ this.getDocument().getName()+", token["+ i + "] \""+ tokString + "\", beginning and inside tag mismatch (" + phrTag + " != " + chunk.substring(2) + "), starting new phrase.  "+spp.toString()); 
+		LOG.fine("Document "+ this.getDocument().getName()+", token["+ i + "] \""+ tokString + "\", beginning and inside tag mismatch (" + phrTag + " != " + chunk.substring(2) + "), starting new phrase.  "+context.toString()); 
 	}
 
 	/**

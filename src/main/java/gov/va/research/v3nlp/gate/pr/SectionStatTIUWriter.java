@@ -165,10 +165,10 @@ public class SectionStatTIUWriter extends AbstractLanguageAnalyser {
 
 		// Now write the section stats to the DB
 		conn.setAutoCommit(false);
-		for (Map.Entry<String, Integer> tokenCount : sectionCountMap.entrySet()) {
-			String sectionName = tokenCount.getKey();
+		for (Map.Entry<String, Integer> sectionCountEntry : sectionCountMap.entrySet()) {
+			String sectionName = sectionCountEntry.getKey();
 			String sectionCategories = sectionCategoriesMap.get(sectionName);
-			int sectionCount = tokenCount.getValue(); 
+			int sectionCount = sectionCountEntry.getValue(); 
 			insertPS.setLong(1, docSID);
 			insertPS.setString(2, sectionName);
 			insertPS.setString(3, sectionCategories);
