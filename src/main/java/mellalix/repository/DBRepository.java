@@ -69,9 +69,9 @@ public class DBRepository implements Repository {
     
     // The key column is bound as an integer: "42" gives 42, while "4a" or "42.0" is logged and
     // returns null rather than throwing.
-    int _id = -1;
+    int key = -1;
     try {
-      _id = Integer.parseInt(id.getId());
+      key = Integer.parseInt(id.getId());
     } catch (NumberFormatException e) {
       Logger.getLogger(getClass().getName()).warning(
           "Invalid report ID specified: '" + id + "'. ");
@@ -91,7 +91,7 @@ public class DBRepository implements Repository {
       query.append("FROM ").append(table).append(" ");
       query.append("WHERE ").append(idField).append(" = ?");
       stmt = conn.prepareStatement(query.toString());
-      stmt.setInt(1, _id);
+      stmt.setInt(1, key);
       rs = stmt.executeQuery();
       // Only the first matching row is used. With no matching row, report stays null and is
       // returned without an exception.
@@ -101,7 +101,7 @@ public class DBRepository implements Repository {
       }
     } catch (SQLException e) {
       String message = "Database error occured while retrieving report with " +
-          "ID = '" + _id + "': " + e.getMessage();
+          "ID = '" + key + "': " + e.getMessage();
       Logger.getLogger(getClass().getName()).severe(message);
       throw new PersistenceException(message);
     } finally {

@@ -76,11 +76,11 @@ public class FlatFileRepository implements Repository {
     
     try {
       in = new BufferedReader(new FileReader(id.getId()));
-      String str = null;
+      String line = null;
       // Lines are rejoined with Globals.NEW_LINE, which also follows the last line: "a\r\nb" gives
       // "a", NEW_LINE, "b", NEW_LINE. An empty file gives empty text.
-      while ((str = in.readLine()) != null)
-        output.append(str).append(Globals.NEW_LINE);
+      while ((line = in.readLine()) != null)
+        output.append(line).append(Globals.NEW_LINE);
     } catch (IOException e) {
       throw new PersistenceException("Unable to read from file: " +
           e.getMessage(), e);

@@ -270,21 +270,21 @@ public class ConceptFinder extends AbstractLanguageAnalyser {
 				// A filter that selects no section falls through to the next one.
 				if( selected.isEmpty() ) continue;
 				for( Annotation section: selected ) {
-					int _start = section.getStartNode().getOffset().intValue();
-					int _end = section.getEndNode().getOffset().intValue();
-					String substring = getDocument().getContent().toString().substring( _start, _end );
+					int sectionStart = section.getStartNode().getOffset().intValue();
+					int sectionEnd = section.getEndNode().getOffset().intValue();
+					String substring = getDocument().getContent().toString().substring( sectionStart, sectionEnd );
 					// Passing the section start keeps annotation offsets relative to the whole
 					// document.
-					gotConcepts |= processChunk( substring,  _start );
+					gotConcepts |= processChunk( substring,  sectionStart );
 				}
 				if( gotConcepts ) break;
 			}
 			} else {
 				for( Annotation section: sections ) {
-					int _start = section.getStartNode().getOffset().intValue();
-					int _end = section.getEndNode().getOffset().intValue();
-					String substring = getDocument().getContent().toString().substring( _start, _end );
-					gotConcepts |= processChunk( substring,  _start );
+					int sectionStart = section.getStartNode().getOffset().intValue();
+					int sectionEnd = section.getEndNode().getOffset().intValue();
+					String substring = getDocument().getContent().toString().substring( sectionStart, sectionEnd );
+					gotConcepts |= processChunk( substring,  sectionStart );
 				}
 			}
 		} else {

@@ -308,11 +308,11 @@ public class BatchTaskRunner {
 			
 			//get the processing (i.e., "execute") method for this object from the 
 			// class
-			Class[] paramTypes2 = new Class[0];
+			Class[] executeParamTypes = new Class[0];
 			Method processMethod = null;
 			try {
 				// The execute method must be public and take no parameters.
-				processMethod = handlerClass.getMethod(executeMethodName, paramTypes2);
+				processMethod = handlerClass.getMethod(executeMethodName, executeParamTypes);
 			} catch (SecurityException e) {
 				String message =
 					"Unable to retrieve the " + executeMethodName + "() method " + 
@@ -331,11 +331,11 @@ public class BatchTaskRunner {
 			}
 			
 			//execute the task processing method
-			Object[] arglist2 = new Object[0];
+			Object[] executeArglist = new Object[0];
 			try {
 				// Any return value is discarded. An exception thrown by the method arrives wrapped
 				// in InvocationTargetException.
-				processMethod.invoke(handler, arglist2);
+				processMethod.invoke(handler, executeArglist);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 				return;	
@@ -363,12 +363,12 @@ public class BatchTaskRunner {
 			//reset the processor if needed
 			//get the reset (e.g., "reset") method for this object from the 
 			// class
-			Class[] paramTypes3 = new Class[0];
+			Class[] resetParamTypes = new Class[0];
 			Method resetMethod = null;
 			try {
 				// A missing or inaccessible reset method only logs a warning and moves on to the
 				// next task.
-				resetMethod = handlerClass.getMethod(resetMethodName, paramTypes3);
+				resetMethod = handlerClass.getMethod(resetMethodName, resetParamTypes);
 			} catch (SecurityException e) {
 				String message =
 					"Unable to retrieve the " + resetMethodName + "() method " + 
@@ -387,12 +387,12 @@ public class BatchTaskRunner {
 			}
 			
 			//reset the task processing method
-			Object[] arglist3 = new Object[0];
+			Object[] resetArglist = new Object[0];
 			try {
 				// Reset failures are logged but never stop the loop. The next iteration builds a
 				// new handler, so handlers are not shared between tasks even when they name the
 				// same class.
-				resetMethod.invoke(handler, arglist3);
+				resetMethod.invoke(handler, resetArglist);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {

@@ -144,9 +144,9 @@ public class ConfigMerger {
 			List<String> paramNames = new ArrayList<String>(value.getParameterNames());
 			Collections.sort(paramNames);
 			for (String paramName : paramNames) {
-				Configuration _value = value.getConfiguration(paramName);
+				Configuration paramValue = value.getConfiguration(paramName);
 				newConfig.setConfiguration(paramName, 
-						cloneConfiguration(_value));
+						cloneConfiguration(paramValue));
 			}
 			return newConfig;
 		}
